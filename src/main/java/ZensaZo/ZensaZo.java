@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Cordova plugin around LibDevModel. Every reply is a JSON string with "code", "message" and
  * "data".
  */
-public class ZensaZo_2 extends CordovaPlugin {
+public class ZensaZo extends CordovaPlugin {
 
     public CallbackContext callbackContentParam;//回调方法
     public String actionParam;//需要执行的方法名，也是js里收下来的值

@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Cordova plugin around BlueLockPub. It answers "scan" and "open" with strings of the form
  * "code:data:message", using the RES_ codes below.
  */
-public class AlviZa_2 extends CordovaPlugin {
+public class AlviZa extends CordovaPlugin {
     private String TAG = "AlviZa";
     public BlueLockPub blueLockPub;//蓝牙锁原生SDK的对象
 

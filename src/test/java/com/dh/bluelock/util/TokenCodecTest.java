@@ -1,0 +1,62 @@
+package com.dh.bluelock.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TokenCodecTest {
+
+    @Test
+    public void parseItemSegmentsReadsFixedFieldsAndCountedList() {
+        assertEquals(Arrays.asList("12345678", "01", "02", "03", "02", "11", "22"),
+                TokenCodec.parseItemSegments(new ArrayList(), "A5 5A 0B 40 00 01 12 34 56 78 01 02 03 02 11 22 33 9C"));
+        assertEquals(Arrays.asList("12345678", "01", "02", "03", "00"),
+                TokenCodec.parseItemSegments(new ArrayList(), "A55A0B400001123456780102030011"));
+    }
+
+    @Test
+    public void optionalPartsAppearOnlyInLongNotifications() {
+        assertEquals(Arrays.asList("12345678", "01", "ABCD", "02", "03", "04"),
+                TokenCodec.parseOptionalPair(new ArrayList(), "A55A0B40000112345678" + "01ABCD02030409"));
+        assertEquals(Arrays.asList("12345678", "01", "ABCD", "02"),
+                TokenCodec.parseOptionalPair(new ArrayList(), "A55A0B40000112345678" + "01ABCD0203"));
+        assertEquals(Arrays.asList("12345678", "01", "07"),
+                TokenCodec.parseOptionalTail(new ArrayList(), "A55A0B40000112345678" + "010709"));
+        assertEquals(Arrays.asList("12345678", "01", ""),
+                TokenCodec.parseOptionalTail(new ArrayList(), "A55A0B40000112345678" + "0107"));
+    }
+
+    @Test
+    public void framesCarryLengthByteAndXorChecksum() {
+        // 长度 07 = 6 字节负载 + 1；校验 07^12^01^02^03^04^05 = 14
+        assertEquals("0712010203040514", TokenCodec.buildTokenWithByte("12", "01020304", 5));
+        // 校验为负的字节异或时取低 8 位
+        assertEquals("0290" + "92", TokenCodec.buildToken("12", "90"));
+    }
+
+    @Test
+    public void keyIsSentOnlyWithEightCharacterType() {
+        assertEquals("06" + "1201020304" + "10", TokenCodec.buildToken("12", "01020304"));
+        assertEquals("04" + "010203" + "04", TokenCodec.buildToken("12", "010203"));
+    }
+
+    @Test
+    public void optionalTogglesOfMinusOneAreLeftOut() {
+        assertEquals("07" + "0102" + "0003" + "04" + "05" + "06",
+                TokenCodec.buildTokenWithOptional("12", "0102", 3, 4, "", 5, -1));
+        assertEquals("07" + "0102" + "0003" + "04" + "05" + "06",
+                TokenCodec.buildTokenWithOptional("12", "0102", 3, 4, "", -1, 5));
+        assertEquals("06" + "0102" + "0003" + "04" + "02",
+                TokenCodec.buildTokenWithOptional("12", "0102", 3, 4, "", -1, -1));
+    }
+
+    @Test
+    public void toPaddedHexCutsAndPads() {
+        assertEquals("0A", TokenCodec.toPaddedHex(10, 2));
+        assertEquals("2345", TokenCodec.toPaddedHex(0x12345, 4));
+        assertEquals("FF", TokenCodec.toPaddedHex(-1, 2));
+    }
+}
