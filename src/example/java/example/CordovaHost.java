@@ -8,6 +8,7 @@ import android.util.Xml;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.FileReader;
+import java.util.Objects;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaBridge;
@@ -28,6 +29,7 @@ public class CordovaHost {
     private final CordovaBridge bridge;
     private final int bridgeSecret;
     private int callbackCount;
+    private String received = "";// 从桥上收到的消息，回复在里面按 callbackId 查找
 
     /**
      * 只挂上 base context 的活动：AppCompatActivity 自己的 attachBaseContext 要 Android 构建才生成的 R。
@@ -58,13 +60,25 @@ public class CordovaHost {
      * 失败回调的内容前加 "error: "；时限内没有回复时为 null。
      */
     public String exec(String service, String action, String argsJson) throws Exception {
+        return reply(send(service, action, argsJson));
+    }
+
+    /**
+     * 发出调用而不等回复，返回它的 callbackId，之后用 reply 取回复；页面可以在回复前再调用别的。
+     */
+    public String send(String service, String action, String argsJson) throws Exception {
         String callbackId = service + (++callbackCount);
-        String messages = bridge.jsExec(bridgeSecret, service, action, callbackId, argsJson);
+        received += Objects.toString(bridge.jsExec(bridgeSecret, service, action, callbackId, argsJson), "");
+        return callbackId;
+    }
+
+    public String reply(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT;
-        String reply = findReply(messages, callbackId);
+        String reply = findReply(received, callbackId);
         while (reply == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            reply = findReply(bridge.jsRetrieveJsMessages(bridgeSecret, false), callbackId);
+            received += Objects.toString(bridge.jsRetrieveJsMessages(bridgeSecret, false), "");
+            reply = findReply(received, callbackId);
         }
         return reply;
     }

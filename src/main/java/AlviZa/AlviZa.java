@@ -30,6 +30,8 @@ public class AlviZa extends CordovaPlugin {
     执行类需要的几个参数
     * */
     CallbackContext callbackContentParam;//回调方法
+    CallbackContext scanCallbackParam;//正在扫描的调用的回调方法，扫描结果回给它
+    CallbackContext openCallbackParam;//正在开门的调用的回调方法，开门结果回给它
     String actionParam;//需要执行的方法名，也是js里收下来的值
     JSONArray argsParam;//js里传下来的参数
 
@@ -103,7 +105,7 @@ public class AlviZa extends CordovaPlugin {
                 scan();//扫描
             }else{
                 Log.e(TAG, "跳过扫描");
-                returnScanResult();//返回扫描结果
+                returnScanResult(callbackContentParam);//返回扫描结果
             }
         }else if (actionParam.equals("open")) {
             hasAction = true;
@@ -123,13 +125,14 @@ public class AlviZa extends CordovaPlugin {
         checkPermission();
         // Cleared before scanning. scanDeviceCallBack refills it during the scan.
         leDeviceList.clear();//清空设备列表
+        scanCallbackParam = callbackContentParam;
         blueLockPub.scanDevice(1000);
     }
 
     /*
     返回扫描信息
     */
-    public void returnScanResult(){
+    public void returnScanResult(CallbackContext callbackContext){
         String info = "";
         for (int i = 0; i < leDeviceList.size(); i++) {
             if(i == 0){
@@ -139,14 +142,14 @@ public class AlviZa extends CordovaPlugin {
             }
 
         }
-        result(RES_ACTION_SUCCESS,info,"扫描成功");
+        result(callbackContext,RES_ACTION_SUCCESS,info,"扫描成功");
     }
 
 
-    private void result(String code,String data,String msg){
+    private void result(CallbackContext callbackContext,String code,String data,String msg){
         String res = code + ":" + data + ":" + msg;
         Log.e(TAG,"返回结果：" + res);
-        callbackContentParam.success(res);
+        callbackContext.success(res);
     }
     /*
            开门
@@ -163,18 +166,19 @@ public class AlviZa extends CordovaPlugin {
                 for (int i = 0; i < leDeviceList.size(); i++) {
                     if(deviceId.equals(leDeviceList.get(i).getDeviceId())){
                         hasDevice =true;
+                        openCallbackParam = callbackContentParam;
                         blueLockPub.oneKeyOpenDevice(leDeviceList.get(i), deviceId, devicePassword);
                         break;
                     }
                 }
                 if(!hasDevice){
-                    result(RES_DEVICE_NOT_FOUND,"","找不到对应设备");
+                    result(callbackContentParam,RES_DEVICE_NOT_FOUND,"","找不到对应设备");
                 }
             }else{
-                result(RES_NO_DEVICES,"","附近没有设备");
+                result(callbackContentParam,RES_NO_DEVICES,"","附近没有设备");
             }
         } catch (Exception e) {
-            result(RES_PROGRAM_EXCEPTION,"","程序异常");
+            result(callbackContentParam,RES_PROGRAM_EXCEPTION,"","程序异常");
         }
     }
 
@@ -254,9 +258,9 @@ public class AlviZa extends CordovaPlugin {
             Log.e(TAG,"开门回调: " + result);
             // Any nonzero SDK result is reported as 1004, with the raw result as data.
             if (result == 0) {
-                result(RES_ACTION_SUCCESS,String.valueOf(result),"开门成功");
+                result(openCallbackParam,RES_ACTION_SUCCESS,String.valueOf(result),"开门成功");
             } else {
-                result(RES_PROGRAM_EXCEPTION,String.valueOf(result),"开门失败");
+                result(openCallbackParam,RES_PROGRAM_EXCEPTION,String.valueOf(result),"开门失败");
             }
         }
 
@@ -285,7 +289,7 @@ public class AlviZa extends CordovaPlugin {
                     Log.e(TAG," 设置上次扫描时间");
                     lastScanTime = System.currentTimeMillis();
                 }
-                returnScanResult();
+                returnScanResult(scanCallbackParam);
 
         }
     }

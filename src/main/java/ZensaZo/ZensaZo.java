@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public class ZensaZo extends CordovaPlugin {
 
     public CallbackContext callbackContentParam;//回调方法
+    public CallbackContext scanCallbackParam;//正在扫描的调用的回调方法，扫描结果回给它
+    public CallbackContext openCallbackParam;//正在开门的调用的回调方法，开门结果回给它
     public String actionParam;//需要执行的方法名，也是js里收下来的值
     public JSONArray argsParam;//js里传下来的参数
     private static String TAG = "TEST";
@@ -76,7 +78,7 @@ public class ZensaZo extends CordovaPlugin {
     /**
      * Data is the scanned entries joined by commas, or empty if none were found.
      */
-    public void returnScanResult(){
+    public void returnScanResult(CallbackContext callbackContext){
         String info = "";
         for (int i = 0; i < zensaZoList.size(); i++) {
             if(i == 0){
@@ -88,7 +90,7 @@ public class ZensaZo extends CordovaPlugin {
         }
         Log.e(TAG, "扫描到的信息：");
         Log.e(TAG, info);
-        result(resMap.get("scan_success"),info);
+        result(callbackContext,resMap.get("scan_success"),info);
     }
 
 
@@ -101,7 +103,7 @@ public class ZensaZo extends CordovaPlugin {
         argsParam =  args;
         if(action.equals("initPlugin")){
             // This reports success without checking the SDK.
-            result(resMap.get("init_success"),"");//返回插件初始化成功
+            result(callbackContentParam,resMap.get("init_success"),"");//返回插件初始化成功
             hasAction = true;
         }else if(action.equals("scan")) {
             hasAction = true;
@@ -114,7 +116,7 @@ public class ZensaZo extends CordovaPlugin {
                 scan();//扫描
             }else{
                 Log.e(TAG, "跳过扫描");
-                returnScanResult();//返回扫描结果
+                returnScanResult(callbackContentParam);//返回扫描结果
             }
 
         }else if (action.equals("open")) {
@@ -124,16 +126,16 @@ public class ZensaZo extends CordovaPlugin {
         return hasAction;
     }
 
-    private void result(Map result,String data){
+    private void result(CallbackContext callbackContext,Map result,String data){
         try {
             JSONObject resJson = new JSONObject();
             resJson.put("code", result.get("code"));
             resJson.put("message", result.get("message"));
             resJson.put("data", data);
             Log.e(TAG, resJson.toString());
-            callbackContentParam.success(resJson.toString());
+            callbackContext.success(resJson.toString());
         } catch (Exception e) {
-            callbackContentParam.error("程序异常");
+            callbackContext.error("程序异常");
         }
     }
 
@@ -144,10 +146,11 @@ public class ZensaZo extends CordovaPlugin {
      */
     private void scan(){
 
+        scanCallbackParam = callbackContentParam;
         int ret = LibDevModel.scanDevice(cordova.getActivity(), true, 1000, showAllScanCallback);
         // On a 0 return, the reply comes later from onScanResult.
         if (0 != ret) {//非0就是调用扫描方法失败了
-            result(resMap.get("scan_fail"),"");
+            result(callbackContentParam,resMap.get("scan_fail"),"");
         }
 
     }
@@ -168,7 +171,7 @@ public class ZensaZo extends CordovaPlugin {
                     zensaZoList.add(strArray.get(i));
                 }
             }
-            returnScanResult();
+            returnScanResult(scanCallbackParam);
 
         }
         // 一次性扫描到蓝牙门锁回调
@@ -201,14 +204,15 @@ public class ZensaZo extends CordovaPlugin {
                     jsonObj.getInt("privilege"),
                     jsonObj.getInt("device_type")
             );
+            openCallbackParam = callbackContentParam;
             int ret = LibDevModel.openDoor(cordova.getActivity(),libDevice,callback);
 
             // On a 0 return, the outcome arrives through callback.setResult.
             if(0 != ret){
-                result(resMap.get("open_fail"),"");
+                result(callbackContentParam,resMap.get("open_fail"),"");
             }
         } catch (Exception e) {
-            result(resMap.get("program_exception"),"");
+            result(callbackContentParam,resMap.get("program_exception"),"");
         }
 
 
@@ -238,11 +242,11 @@ public class ZensaZo extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     if(result==0){
-                        result(resMap.get("open_success"),result+"");
+                        result(openCallbackParam,resMap.get("open_success"),result+"");
                     }else if(result==0x30){//48 开门超时
-                        result(resMap.get("open_timeout"),result+"");
+                        result(openCallbackParam,resMap.get("open_timeout"),result+"");
                     }else{
-                        result(resMap.get("open_fail"),result+"");
+                        result(openCallbackParam,resMap.get("open_fail"),result+"");
                     }
 
                 }

@@ -38,6 +38,18 @@ public class AlviZaTest {
     }
 
     @Test
+    public void callsInFlightTogetherEachGetTheirOwnReply() throws Exception {
+        // 扫描还没结束就开门：开门立即回复，扫描结果仍回给扫描
+        String scan = host.send("AlviZa", "scan", "[]");
+        assertEquals("1002::附近没有设备", host.exec("AlviZa", "open", "[\"ID1\",\"pw1\"]"));
+        assertEquals("1000:ID1,ID2:扫描成功", host.reply(scan));
+        // 开门还没结果就扫描（10 秒内，立即回复）：开门结果仍回给开门
+        String open = host.send("AlviZa", "open", "[\"ID2\",\"pw2\"]");
+        assertEquals("1000:ID1,ID2:扫描成功", host.exec("AlviZa", "scan", "[]"));
+        assertEquals("1000:0:开门成功", host.reply(open));
+    }
+
+    @Test
     public void scanRequestsMissingPermissions() throws Exception {
         host.exec("AlviZa", "scan", "[]");
         assertArrayEquals(new String[]{"android.permission.ACCESS_COARSE_LOCATION",

@@ -52,6 +52,18 @@ public class ZensaZoTest {
     }
 
     @Test
+    public void callsInFlightTogetherEachGetTheirOwnReply() throws Exception {
+        // 扫描还没结束就开门：两个结果各回给自己的调用
+        String scan = host.send("ZensaZo", "scan", "[]");
+        assertEquals(reply("1000", "开门成功", "0"), host.exec("ZensaZo", "open", openArgs("SN02", "KEY2")));
+        assertEquals(reply("1000", "扫描成功", "SN01,SN02"), host.reply(scan));
+        // 开门还没结果就扫描（10 秒内，立即回复）：开门结果仍回给开门
+        String open = host.send("ZensaZo", "open", openArgs("SN01", "KEY1"));
+        assertEquals(reply("1000", "扫描成功", "SN01,SN02"), host.exec("ZensaZo", "scan", "[]"));
+        assertEquals(reply("1000", "开门成功", "0"), host.reply(open));
+    }
+
+    @Test
     public void scanAnswersFromListWithinTenSecondsOfScanThatFoundLocks() throws Exception {
         System.setProperty("zensazo.locks", "");
         assertEquals(reply("1000", "扫描成功", ""), host.exec("ZensaZo", "scan", "[]"));

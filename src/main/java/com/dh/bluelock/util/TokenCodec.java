@@ -156,7 +156,7 @@ public final class TokenCodec {
 
         try {
             int byteLen = parseHexInt(lenSlice);
-            String payload = clean.substring(24, byteLen * 2);
+            String payload = clean.substring(24, 24 + byteLen * 2);
             out.add(new String(hexToBytes(payload), emptyString()));
         } catch (Exception ignored) {
         }
@@ -989,7 +989,7 @@ public final class TokenCodec {
         byte tokenA = (byte) (hexToBytes(digest)[0] & 255);
         byte tokenB = (byte) (hexToBytes(digest)[1] & 1);
 
-        int part1 = year & 15;
+        int part1 = year & 3;// 放在第 24 位起，取低 2 位，码才不超过 8 位十进制
         int part2 = (slot >> 1) & 15;
         int part3 = (((slot & 1) << 3) | (day >> 2)) & 15;
         int part4 = (((day & 3) << 2) | (month >> 2)) & 15;
@@ -1396,7 +1396,7 @@ public final class TokenCodec {
     public static String buildTokenWithBytesJ(String mac, String type, String payload) {
         String keyA = selectKey(mac, type);
 
-        int length = payload.length();
+        int length = payload.getBytes().length;
         byte[] bytes = payload.getBytes();
 
         String raw = "" + keyA + type +

@@ -1,9 +1,13 @@
 package com.dh.bluelock.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -51,6 +55,20 @@ public class TokenCodecTest {
                 TokenCodec.buildTokenWithOptional("12", "0102", 3, 4, "", -1, 5));
         assertEquals("06" + "0102" + "0003" + "04" + "02",
                 TokenCodec.buildTokenWithOptional("12", "0102", 3, 4, "", -1, -1));
+    }
+
+    @Test
+    public void dateTokenFlagOfCurrentYearFitsEightDigits() {
+        Date target = new GregorianCalendar(2026, Calendar.DECEMBER, 17).getTime();
+        String code = null;
+        // 摘要的前 16 位都是数字时 hexToBytes 才读得了，换 mac 找一个这样的
+        for (int i = 0; code == null; i++) {
+            try {
+                code = TokenCodec.buildDateTokenFlag("00" + i, "01", target, 3, true);
+            } catch (NumberFormatException e) {
+            }
+        }
+        assertTrue(code, code.matches("[0-9]{8}"));
     }
 
     @Test
