@@ -86,7 +86,7 @@ public class CordovaHost {
     // 按 cordova.js 拆消息："长度 消息" 首尾相连；消息为 S 或 F、keepCallback、状态、空格、callbackId、空格、内容（s 开头为字符串）
     private static String findReply(String messages, String callbackId) {
         int pos = 0;
-        while (messages != null && pos < messages.length()) {
+        while (pos < messages.length()) {
             int space = messages.indexOf(' ', pos);
             pos = space + 1 + Integer.parseInt(messages.substring(pos, space));
             String[] parts = messages.substring(space + 1, pos).split(" ", 3);
