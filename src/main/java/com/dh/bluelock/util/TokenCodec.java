@@ -69,8 +69,7 @@ public final class TokenCodec {
     // 通知解析区
     // ---------------------------------------------------------------------
 
-    public static List parseItemSegments(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseItemSegments(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -91,24 +90,21 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderA(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderA(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderB(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderB(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseTimedEntries(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseTimedEntries(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -136,16 +132,14 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderC(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderC(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseNamedSegment(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseNamedSegment(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -164,16 +158,14 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderD(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderD(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseFlagSegments(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseFlagSegments(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -187,24 +179,21 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseShortHeader(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseShortHeader(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         clean.substring(20, 22);
         return out;
     }
 
-    public static List parseHeaderE(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderE(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderF(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderF(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         clean.substring(12, 20);
         out.add(clean.substring(12, 20));
@@ -212,8 +201,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseEightFields(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseEightFields(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -228,8 +216,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseFiveFields(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseFiveFields(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -245,41 +232,21 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderG(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderG(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderH(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderH(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderI(List sink, String rawNotification) {
-        List out = sink;
-        String clean = stripSpaces(rawNotification);
-        out.add(clean.substring(12, 20));
-        out.add(clean.substring(20, 22));
-        out.add(clean.substring(22, 24));
-        return out;
-    }
-
-    public static List parseHeaderJ(List sink, String rawNotification) {
-        List out = sink;
-        String clean = stripSpaces(rawNotification);
-        out.add(clean.substring(12, 20));
-        out.add(clean.substring(20, 22));
-        return out;
-    }
-
-    public static List parseHeaderK(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderI(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
@@ -287,8 +254,14 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderL(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderJ(List out, String rawNotification) {
+        String clean = stripSpaces(rawNotification);
+        out.add(clean.substring(12, 20));
+        out.add(clean.substring(20, 22));
+        return out;
+    }
+
+    public static List parseHeaderK(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
@@ -296,8 +269,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderM(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderL(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
@@ -305,24 +277,29 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderN(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderM(List out, String rawNotification) {
+        String clean = stripSpaces(rawNotification);
+        out.add(clean.substring(12, 20));
+        out.add(clean.substring(20, 22));
+        out.add(clean.substring(22, 24));
+        return out;
+    }
+
+    public static List parseHeaderN(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderO(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderO(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseCompositeField(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseCompositeField(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -342,48 +319,42 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderQ(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderQ(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderR(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderR(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderS(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderS(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderT(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderT(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderU(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderU(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseNineFields(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseNineFields(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -399,8 +370,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseSixFields(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseSixFields(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -413,32 +383,28 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderW(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderW(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderX(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderX(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseHeaderZ(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderZ(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
     }
 
-    public static List parseOptionalPair(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseOptionalPair(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
 
         out.add(clean.substring(12, 20));
@@ -454,8 +420,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseOptionalTail(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseOptionalTail(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
@@ -468,8 +433,7 @@ public final class TokenCodec {
         return out;
     }
 
-    public static List parseHeaderA2(List sink, String rawNotification) {
-        List out = sink;
+    public static List parseHeaderA2(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
