@@ -195,7 +195,6 @@ public final class TokenCodec {
 
     public static List parseHeaderF(List out, String rawNotification) {
         String clean = stripSpaces(rawNotification);
-        clean.substring(12, 20);
         out.add(clean.substring(12, 20));
         out.add(clean.substring(20, 22));
         return out;
