@@ -534,9 +534,9 @@ public final class TokenCodec {
                                              int monthRaw,
                                              int dayRaw,
                                              int hourRaw) {
-        String boilerA = selectKey(mac, type);
+        String keyA = selectKey(mac, type);
 
-        String head = "" + boilerA + type
+        String head = "" + keyA + type
                 + toPaddedHex(yearRaw, 4)
                 + toPaddedHex(monthRaw, 4)
                 + toPaddedHex(dayRaw, 2)
@@ -557,9 +557,9 @@ public final class TokenCodec {
                                              int dayRaw,
                                              int midYear,
                                              int weekday) {
-        String boilerA = selectKey(mac, type);
+        String keyA = selectKey(mac, type);
 
-        String head = "" + boilerA + type
+        String head = "" + keyA + type
                 + toPaddedHex(yearRaw, 4)
                 + toPaddedHex(monthRaw, 4)
                 + toPaddedHex(dayRaw, 2)
@@ -1332,8 +1332,8 @@ public final class TokenCodec {
     }
 
     public static String buildTokenWithTail(String mac, String type, String tail) {
-        String rhythm = tail == null ? "" : tail;
-        String raw = "" + type + mac + currentTimeToken() + rhythm;
+        String tailText = tail == null ? "" : tail;
+        String raw = "" + type + mac + currentTimeToken() + tailText;
         String length = toPaddedHex(raw.length() / 2 + 1, 2);
         raw = "" + length + raw;
         String checksum = checksumHex(raw);
@@ -1544,7 +1544,7 @@ public final class TokenCodec {
             index = digest.substring(0, 16);
         }
 
-        String boilerA = selectKey(mac, index);
+        String keyA = selectKey(mac, index);
         Calendar cal = Calendar.getInstance();
 
         int year = cal.get(Calendar.YEAR) - 2000;
@@ -1556,7 +1556,7 @@ public final class TokenCodec {
         // 以 15 分钟为单位，最多到当天结束
         int slot = (int) (((adjusted > 1440 ? 1440 : adjusted) + 7.5) / 15.0);
 
-        String joined = "" + boilerA + index
+        String joined = "" + keyA + index
                 + toPaddedHex(year, 2)
                 + toPaddedHex(month, 2)
                 + toPaddedHex(day, 2)
