@@ -459,7 +459,7 @@ public final class TokenCodec {
 
         String digest = Digest.digest(Digest.encode(joined));
         String trimmed = digest.length() == 32 ? digest.substring(0, 16) : digest;
-        byte head = (byte) (hexToBytes(trimmed)[0] & 0xff);
+        byte head = hexToBytes(trimmed)[0];
 
         cal.setTime(weekStart);
         int startSlot = (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 30;
@@ -813,7 +813,7 @@ public final class TokenCodec {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
 
-        int slot = (int) ((minute + 0.0) / 10.0);
+        int slot = minute / 10;
         int option = (int) ((extraMinutes + 7.5) / 15.0);
         // 时长不超过当天剩余的时间
         int span = (int) ((1440 - (hour * 60 + minute) + 45.0) / 15.0);
@@ -907,7 +907,7 @@ public final class TokenCodec {
         String digest = Digest.digest(Digest.encode(joined));
         String trimmed = digest.length() == 32 ? digest.substring(0, 16) : digest;
 
-        int flagBits = flagA & 7 & 15;
+        int flagBits = flagA & 7;
         int monthBits = ((flagB & 1) << 3 | (flagC & 1) << 2 | (month & 15) >> 2) & 15;
         int dayBits = ((month & 3) << 2 | (day & 31) >> 3) & 15;
         int hourBits = ((day & 7) << 1 | (hourSlot & 31) >> 4) & 15;
@@ -949,7 +949,7 @@ public final class TokenCodec {
             digest = digest.substring(0, 16);
         }
 
-        byte tokenA = (byte) (hexToBytes(digest)[0] & 255);
+        byte tokenA = hexToBytes(digest)[0];
         byte tokenB = (byte) (hexToBytes(digest)[1] & 1);
 
         int part1 = year & 3;// 放在第 24 位起，取低 2 位，码才不超过 8 位十进制
@@ -1053,7 +1053,7 @@ public final class TokenCodec {
         String count = toPaddedHex(list.size(), 2);
         String payload = "";
         for (int i = 0; i < list.size(); i++) {
-            payload = payload + toPaddedHex(((Integer) list.get(i)).intValue(), 2);
+            payload = payload + toPaddedHex((Integer) list.get(i), 2);
         }
         String raw = "" + key + type + count + payload;
         String length = toPaddedHex(raw.length() / 2 + 1, 2);
@@ -1076,7 +1076,7 @@ public final class TokenCodec {
 
         String digest = Digest.digest(Digest.encode(joined));
         String trimmed = digest.length() == 32 ? digest.substring(0, 16) : digest;
-        byte head = (byte) (hexToBytes(trimmed)[0] & 0xff);
+        byte head = hexToBytes(trimmed)[0];
         int bits = value & 0x3ff;
 
         String code = String.valueOf(head & 0x0f | ((((bits & 7) << 1 | flag & 1) & 0x0f) << 4
@@ -1105,11 +1105,11 @@ public final class TokenCodec {
 
         String digest = Digest.digest(Digest.encode(joined));
         String trimmed = digest.length() == 32 ? digest.substring(0, 16) : digest;
-        byte head = (byte) (hexToBytes(trimmed)[0] & 0xff);
+        byte head = hexToBytes(trimmed)[0];
         int bits = value & 0x3ff;
         int shift = head & 0x0f;
 
-        int packed = ((bits & 0x380) >> 7 & 0x0f) << 12 | ((bits & 0x78) >> 3 & 0x0f & 0x0f) << 8
+        int packed = ((bits & 0x380) >> 7 & 0x0f) << 12 | ((bits & 0x78) >> 3 & 0x0f) << 8
                 | (((bits & 7) << 1 | flag & 1) & 0x0f) << 4 | (head & 0xf0) >> 4 & 0x0f;
 
         int mask = 0;
@@ -1145,7 +1145,7 @@ public final class TokenCodec {
 
         String digest = Digest.digest(Digest.encode(joined));
         String trimmed = digest.length() == 32 ? digest.substring(0, 16) : digest;
-        byte head = (byte) (hexToBytes(trimmed)[0] & 0xff);
+        byte head = hexToBytes(trimmed)[0];
 
         cal.setTime(weekStart);
         int startSlot = (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 30;
@@ -1497,7 +1497,7 @@ public final class TokenCodec {
         int size = parts.size();
         String payload = "";
         for (int i = 0; i < parts.size(); i++) {
-            payload = payload + ((String) parts.get(i));
+            payload = payload + (String) parts.get(i);
         }
 
         String raw = "" + key + type +
@@ -1515,7 +1515,7 @@ public final class TokenCodec {
 
         String payload = "";
         for (int i = 0; i < parts.size(); i++) {
-            payload = payload + toPaddedHex(((Integer) parts.get(i)).intValue(), 2);
+            payload = payload + toPaddedHex((Integer) parts.get(i), 2);
         }
 
         String raw = "" + key + type + payload;
@@ -1534,7 +1534,7 @@ public final class TokenCodec {
     }
 
     public static final int readCachedInt() {
-        return ((Integer) lookupCache.get("")).intValue();
+        return (Integer) lookupCache.get("");
     }
 
     public static String buildTimeCode(String mac, String rawIndex, int extraMinutes) {
@@ -1620,7 +1620,7 @@ public final class TokenCodec {
         for (int i = 0; i < chars.length / 2; i++) {
             byte high = chars[i * 2];
             byte low = chars[i * 2 + 1];
-            out[i] = (byte) ((byte) (Byte.decode("" + new String(new byte[]{high})).byteValue() << 4)
+            out[i] = (byte) ((Byte.decode("" + new String(new byte[]{high})).byteValue() << 4)
                     ^ Byte.decode("" + new String(new byte[]{low})).byteValue());
         }
         return out;
