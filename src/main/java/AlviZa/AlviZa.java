@@ -2,6 +2,7 @@ package AlviZa;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -186,8 +187,8 @@ public class AlviZa extends CordovaPlugin {
 
 
     private void checkPermission(){
-        // If the package lookup fails, 18 stays and no runtime permissions are requested.
-        int targetSdkVersion = 18;
+        // If the package lookup fails, JELLY_BEAN_MR2 (18) stays and no runtime permissions are requested.
+        int targetSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2;
         // 使用获取到的版本号
         try {
             final PackageInfo info = cordova.getActivity().getPackageManager().getPackageInfo(
@@ -198,16 +199,16 @@ public class AlviZa extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        if(targetSdkVersion >= 23){
+        if(targetSdkVersion >= Build.VERSION_CODES.M){
             try {
 
                 List<String> permissions = new ArrayList<String>();
                 // 判断是否授予蓝牙定位权限
 
-                int checkPermission = ContextCompat.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         cordova.getActivity(),
-                        "android.permission.ACCESS_COARSE_LOCATION");
-                if (checkPermission!= PackageManager.PERMISSION_GRANTED) {
+                        "android.permission.ACCESS_COARSE_LOCATION")
+                        != PackageManager.PERMISSION_GRANTED) {
                     permissions
                             .add("android.permission.ACCESS_COARSE_LOCATION");
 
