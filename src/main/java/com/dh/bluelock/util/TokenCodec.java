@@ -1359,8 +1359,8 @@ public final class TokenCodec {
     public static String buildTokenWithBytesJ(String mac, String type, String payload) {
         String keyA = selectKey(mac, type);
 
-        int length = payload.getBytes().length;
         byte[] bytes = payload.getBytes();
+        int length = bytes.length;
 
         String raw = "" + keyA + type +
                 toPaddedHex(length, 2) +
